@@ -1,0 +1,11 @@
+// Stand-in for Vault's Economy.
+package net.milkbowl.vault.economy;
+
+import org.bukkit.OfflinePlayer;
+
+public interface Economy {
+  double getBalance(OfflinePlayer player);
+  boolean has(OfflinePlayer player, double amount);
+  EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
+  EconomyResponse depositPlayer(OfflinePlayer player, double amount);
+}

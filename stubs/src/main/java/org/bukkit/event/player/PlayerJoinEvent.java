@@ -1,0 +1,13 @@
+// Stand-in for Paper's PlayerJoinEvent.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerJoinEvent extends Event {
+  private final Player player;
+
+  public PlayerJoinEvent(Player player) { this.player = player; }
+
+  public final Player getPlayer() { return player; }
+}

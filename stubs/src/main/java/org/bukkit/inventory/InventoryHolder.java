@@ -1,0 +1,4 @@
+// Stand-in for Paper's InventoryHolder.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {}

@@ -1,0 +1,11 @@
+// Stand-in for Paper's BukkitScheduler.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitScheduler {
+  BukkitTask runTask(Plugin plugin, Runnable task);
+  BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
+  BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
+  BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
+}
