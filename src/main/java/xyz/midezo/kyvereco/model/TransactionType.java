@@ -1,0 +1,8 @@
+package xyz.midezo.kyvereco.model;
+
+public enum TransactionType {
+    SENT,
+    RECEIVED,
+    ADMIN_RECEIVED,
+    ADMIN_DEDUCTED
+}
