@@ -86,7 +86,7 @@ public class BaltopGUI implements Listener {
         validateGUISize();
         loadGuiItems();
 
-        CACHE_DURATION = config.getLong("baltop-refresh-interval", 300L) * 1000L;
+        CACHE_DURATION = config.getLong("cache-duration", 300L) * 1000L;
     }
 
     private void validateGUISize() {
