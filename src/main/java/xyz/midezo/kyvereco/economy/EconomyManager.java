@@ -292,7 +292,7 @@ public class EconomyManager {
     }
 
     public boolean hasAccount(UUID playerId) {
-        return getBalance(playerId) >= 0 || balanceCache.getIfPresent(playerId) != null;
+        return getAllBalances().containsKey(playerId);
     }
 
     public void createAccount(UUID playerId) {
