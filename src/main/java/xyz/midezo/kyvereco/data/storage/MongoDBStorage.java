@@ -119,7 +119,7 @@ public class MongoDBStorage implements DataMethods {
 
     @Override
     public List<TransactionID> getTransactionHistory(UUID playerId) {
-        List<Document> documents = transactionHistoryCollection.find(new Document("receiver_uuid", playerId.toString())).into(new ArrayList<>());
+        List<Document> documents = transactionHistoryCollection.find(new Document("$or", List.of(new Document("receiver_uuid", playerId.toString()), new Document("sender_uuid", playerId.toString())))).into(new ArrayList<>());
         List<TransactionID> transactions = new ArrayList<>();
 
         for (Document document : documents) {
