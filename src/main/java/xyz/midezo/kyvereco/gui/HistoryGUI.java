@@ -80,10 +80,10 @@ public class HistoryGUI implements Listener {
         if (size % 9 != 0 || size < 9 || size > 54) {
             throw new IllegalArgumentException("Invalid GUI size. Must be multiple of 9 between 9 and 54");
         }
-        loadGuiItems();
+        loadGuiItems(config, guiItems);
     }
 
-    private void loadGuiItems() {
+    static void loadGuiItems(YamlConfiguration config, Map<String, GuiItem> guiItems) {
         ConfigurationSection itemsSection = config.getConfigurationSection("items");
         if (itemsSection != null) {
             for (String key : itemsSection.getKeys(false)) {
@@ -100,7 +100,7 @@ public class HistoryGUI implements Listener {
         }
     }
 
-    static GuiItem loadGuiItem(String key, ConfigurationSection section, String defaultMaterial, String defaultAction) {
+    private static GuiItem loadGuiItem(String key, ConfigurationSection section, String defaultMaterial, String defaultAction) {
         Material material;
         try {
             material = Material.valueOf(section.getString("material", defaultMaterial));

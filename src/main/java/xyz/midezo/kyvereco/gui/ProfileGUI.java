@@ -9,7 +9,6 @@ import java.util.WeakHashMap;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -61,20 +60,7 @@ public class ProfileGUI implements Listener {
         if (size % 9 != 0 || size < 9 || size > 54) {
             throw new IllegalArgumentException("Invalid GUI size. Must be multiple of 9 between 9 and 54");
         }
-
-        ConfigurationSection itemsSection = config.getConfigurationSection("items");
-        if (itemsSection != null) {
-            for (String key : itemsSection.getKeys(false)) {
-                ConfigurationSection itemSection = itemsSection.getConfigurationSection(key);
-                if (itemSection != null) {
-                    guiItems.put(key, HistoryGUI.loadGuiItem(key, itemSection, "STONE", "none"));
-                }
-            }
-        }
-        ConfigurationSection fillerSection = config.getConfigurationSection("filler");
-        if (fillerSection != null) {
-            guiItems.put("filler", HistoryGUI.loadGuiItem("filler", fillerSection, "GRAY_STAINED_GLASS_PANE", "filler"));
-        }
+        HistoryGUI.loadGuiItems(config, guiItems);
     }
 
     public void open(Player viewer, OfflinePlayer target) {

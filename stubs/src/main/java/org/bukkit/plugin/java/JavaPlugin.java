@@ -34,6 +34,7 @@ public abstract class JavaPlugin implements Plugin {
   protected final void setEnabled(boolean enabled) {
     if (this.enabled == enabled) return;
     this.enabled = enabled;
+    logger.info((enabled ? "Enabling " : "Disabling ") + getName() + " v" + description.getVersion());
     if (enabled) onEnable();
     else onDisable();
   }
