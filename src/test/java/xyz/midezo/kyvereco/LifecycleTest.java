@@ -18,13 +18,15 @@ import org.junit.jupiter.api.Test;
 class LifecycleTest extends ServerTestBase {
 
     @Test
-    void enablingWritesTheDefaultFilesAndRegistersTheCommands() {
+    void enablingWritesTheDefaultFilesAndRegistersTheCommands() throws Exception {
         start();
         for (String name : List.of("config.yml", "database.yml", "messages.yml", "sounds.yml",
                 "guis/baltopui.yml", "guis/historyui.yml", "guis/profileui.yml", "storage/storage.db")) {
             assertTrue(new File(dataFolder(), name).isFile(), name);
         }
-        run("ke version", "[console] KyverEco version 1.0.0");
+        join("Alice");
+        assertEquals("[Alice tab] bal, balance, balancetop, baltop, eco, eco-profile, economy, history, ke, kyvereco, "
+                + "pay, paytoggle, profile, togglepay, transactions", run("tab Alice ", "[Alice tab]"));
         run("economy help", "[console] Economy commands:");
     }
 
