@@ -198,7 +198,7 @@ public class HistoryGUI implements Listener {
                 addButton(inv, "next-page", finalPage < maxPages);
                 addButton(inv, "close", true);
                 if (entryItem != null) {
-                    addEntries(inv, entryItem, transactions, targetId, (finalPage - 1) * perPage);
+                    addEntries(inv, entryItem, transactions, (finalPage - 1) * perPage);
                 }
                 viewer.openInventory(inv);
             });
@@ -227,7 +227,7 @@ public class HistoryGUI implements Listener {
         inv.setItem(guiItem.slot(), createItemStack(guiItem, Map.of()));
     }
 
-    private void addEntries(Inventory inv, GuiItem entryItem, List<TransactionID> transactions, UUID targetId, int start) {
+    private void addEntries(Inventory inv, GuiItem entryItem, List<TransactionID> transactions, int start) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(config.getString("date-format", "yyyy-MM-dd HH:mm"));
         int[] range = entryItem.slotRange();
         for (int slot = range[0], i = start; slot <= range[1] && i < transactions.size() && slot < size; slot++, i++) {
