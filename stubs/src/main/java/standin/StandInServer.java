@@ -45,7 +45,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
   private final Map<Class<?>, Service> services = new ConcurrentHashMap<>();
   public final Map<String, PlaceholderExpansion> placeholders = new ConcurrentHashMap<>(); // PlaceholderAPI's
   private final Map<String, String> known = new ConcurrentHashMap<>(); // players.yml: uuid -> name, of all who joined
-  private final Set<String> playedBefore; // who had joined before this session
+  private final Set<String> playedBefore = ConcurrentHashMap.newKeySet(); // who joined before this session, or has left since
   private final List<Task> tasks = new ArrayList<>();
   private final BlockingQueue<Runnable> inbox = new LinkedBlockingQueue<>();
   private final ExecutorService async = Executors.newCachedThreadPool(r -> daemon(new Thread(r, "Async task")));
@@ -74,7 +74,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     } catch (IOException e) {
       logger.log(Level.SEVERE, "Cannot read players.yml", e);
     }
-    playedBefore = Set.copyOf(known.keySet());
+    playedBefore.addAll(known.keySet());
     for (String host : List.of("Vault", "PlaceholderAPI", "Essentials")) {
       File data = new File(folder, "plugins/" + host);
       if (!host.equals("Essentials") || data.isDirectory()) plugins.add(create(null, host, "1.0", data, null));
@@ -145,6 +145,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         case "join" -> join(w[1]);
         case "quit" -> {
           player(w[1]).closeInventory();
+          playedBefore.add(player(w[1]).getUniqueId().toString()); // Paper saves a leaving player's data
           players.remove(player(w[1]));
         }
         case "op" -> player(w[1]).op = true;
