@@ -144,9 +144,10 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
       switch (w[0]) {
         case "join" -> join(w[1]);
         case "quit" -> {
-          player(w[1]).closeInventory();
-          playedBefore.add(player(w[1]).getUniqueId().toString()); // Paper saves a leaving player's data
-          players.remove(player(w[1]));
+          StandInPlayer p = player(w[1]);
+          p.closeInventory();
+          playedBefore.add(p.id.toString()); // Paper saves a leaving player's data
+          players.remove(p);
         }
         case "op" -> player(w[1]).op = true;
         case "as" -> dispatch(player(w[1]), rest);
