@@ -117,7 +117,7 @@ public class EconomyManager {
         if (!pendingBalanceWrites.isEmpty()) {
             // Create a copy to avoid concurrent modification
             Map<UUID, Double> writesToProcess = new HashMap<>(pendingBalanceWrites);
-            pendingBalanceWrites.clear();
+            writesToProcess.forEach(pendingBalanceWrites::remove);
 
             // Process each pending write
             for (Map.Entry<UUID, Double> entry : writesToProcess.entrySet()) {
@@ -129,7 +129,7 @@ public class EconomyManager {
         if (!pendingToggleWrites.isEmpty()) {
             // Create a copy to avoid concurrent modification
             Map<UUID, Boolean> togglesToProcess = new HashMap<>(pendingToggleWrites);
-            pendingToggleWrites.clear();
+            togglesToProcess.forEach(pendingToggleWrites::remove);
 
             // Process each pending toggle change
             for (Map.Entry<UUID, Boolean> entry : togglesToProcess.entrySet()) {
@@ -140,8 +140,9 @@ public class EconomyManager {
 
     public double getBalance(UUID playerId) {
         // Check pending writes first
-        if (pendingBalanceWrites.containsKey(playerId)) {
-            return pendingBalanceWrites.get(playerId);
+        Double pendingBalance = pendingBalanceWrites.get(playerId);
+        if (pendingBalance != null) {
+            return pendingBalance;
         }
 
         PlayerBalance playerBalance = balanceCache.getIfPresent(playerId);
@@ -173,8 +174,9 @@ public class EconomyManager {
     public void addBalance(UUID playerId, double amount) {
         // Check if there's a pending write for this player
         double currentBalance;
-        if (pendingBalanceWrites.containsKey(playerId)) {
-            currentBalance = pendingBalanceWrites.get(playerId);
+        Double pendingBalance = pendingBalanceWrites.get(playerId);
+        if (pendingBalance != null) {
+            currentBalance = pendingBalance;
         } else {
             PlayerBalance cachedBalance = balanceCache.getIfPresent(playerId);
             if (cachedBalance != null) {
@@ -199,8 +201,9 @@ public class EconomyManager {
     public void subtractBalance(UUID playerId, double amount) {
         // Check if there's a pending write for this player
         double currentBalance;
-        if (pendingBalanceWrites.containsKey(playerId)) {
-            currentBalance = pendingBalanceWrites.get(playerId);
+        Double pendingBalance = pendingBalanceWrites.get(playerId);
+        if (pendingBalance != null) {
+            currentBalance = pendingBalance;
         } else {
             PlayerBalance cachedBalance = balanceCache.getIfPresent(playerId);
             if (cachedBalance != null) {
@@ -312,8 +315,9 @@ public class EconomyManager {
 
     public boolean getPayToggle(UUID playerId) {
         // Check pending writes first
-        if (pendingToggleWrites.containsKey(playerId)) {
-            return pendingToggleWrites.get(playerId);
+        Boolean pendingToggle = pendingToggleWrites.get(playerId);
+        if (pendingToggle != null) {
+            return pendingToggle;
         }
 
         Boolean toggle = payToggleCache.getIfPresent(playerId);
