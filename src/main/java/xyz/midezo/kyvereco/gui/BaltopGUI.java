@@ -2,6 +2,7 @@ package xyz.midezo.kyvereco.gui;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,6 +10,7 @@ import java.util.Map.Entry;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
@@ -51,10 +53,10 @@ public class BaltopGUI implements Listener {
     private final SoundManager soundManager;
 
     private int size;
-    private final Map<UUID, Integer> playerPages = new HashMap<>();
+    private final Map<UUID, Integer> playerPages = new ConcurrentHashMap<>();
     private List<Entry<UUID, Double>> topBalances = new ArrayList<>();
     private final Map<String, GuiItem> guiItems = new HashMap<>();
-    private final WeakHashMap<Inventory, Boolean> managedInventories = new WeakHashMap<>();
+    private final Map<Inventory, Boolean> managedInventories = Collections.synchronizedMap(new WeakHashMap<>());
 
     private long lastUpdateTime = 0;
     private long CACHE_DURATION;
@@ -78,7 +80,9 @@ public class BaltopGUI implements Listener {
 
     public void reload() {
         playerPages.clear();
-        topBalances.clear();
+        synchronized (topBalances) {
+            topBalances.clear();
+        }
         guiItems.clear();
 
         config = YamlConfiguration.loadConfiguration(baltopUIFile);
@@ -242,7 +246,11 @@ public class BaltopGUI implements Listener {
     }
 
     private void addEntries(Inventory inv, Player player, int page) {
-        if (topBalances.isEmpty()) return;
+        List<Entry<UUID, Double>> currentTopBalances;
+        synchronized (topBalances) {
+            currentTopBalances = new ArrayList<>(topBalances);
+        }
+        if (currentTopBalances.isEmpty()) return;
 
         GuiItem entryItem = guiItems.get("leaderboard-entry");
         if (entryItem == null) return;
@@ -250,11 +258,11 @@ public class BaltopGUI implements Listener {
         int[] range = entryItem.slotRange();
         int perPage = range[1] - range[0] + 1;
         int start = (page - 1) * perPage;
-        int end = Math.min(start + perPage, topBalances.size());
+        int end = Math.min(start + perPage, currentTopBalances.size());
 
         int slot = range[0];
         for (int i = start; i < end; i++) {
-            Entry<UUID, Double> e = topBalances.get(i);
+            Entry<UUID, Double> e = currentTopBalances.get(i);
             ItemStack itemStack = createEntry(entryItem, e.getKey(), e.getValue(), i + 1);
             inv.setItem(slot++, itemStack);
         }
@@ -415,7 +423,9 @@ public class BaltopGUI implements Listener {
         } else if (action.equals("refresh")) {
             soundManager.playSound(player, "baltop.refresh");
             lastUpdateTime = 0;
-            topBalances.clear();
+            synchronized (topBalances) {
+                topBalances.clear();
+            }
             open(player, currentPage);
         } else if (action.equals("close")) {
             soundManager.playSound(player, "baltop.close");

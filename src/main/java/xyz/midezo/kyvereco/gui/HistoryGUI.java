@@ -3,6 +3,7 @@ package xyz.midezo.kyvereco.gui;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -56,7 +57,7 @@ public class HistoryGUI implements Listener {
     private final Map<UUID, UUID> viewedPlayers = new ConcurrentHashMap<>();
     private final Map<UUID, Integer> playerPages = new ConcurrentHashMap<>();
     private final Map<String, GuiItem> guiItems = new HashMap<>();
-    private final Map<Inventory, Boolean> managedInventories = new WeakHashMap<>();
+    private final Map<Inventory, Boolean> managedInventories = Collections.synchronizedMap(new WeakHashMap<>());
 
     public HistoryGUI(JavaPlugin plugin, EconomyManager economyManager, File historyUIFile) {
         this.plugin = (KyverEco) plugin;

@@ -1,6 +1,7 @@
 package xyz.midezo.kyvereco.gui;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -38,7 +39,7 @@ public class ProfileGUI implements Listener {
 
     private int size;
     private final Map<String, GuiItem> guiItems = new HashMap<>();
-    private final Map<Inventory, Boolean> managedInventories = new WeakHashMap<>();
+    private final Map<Inventory, Boolean> managedInventories = Collections.synchronizedMap(new WeakHashMap<>());
 
     public ProfileGUI(JavaPlugin plugin, EconomyManager economyManager, File profileUIFile) {
         this.plugin = (KyverEco) plugin;
