@@ -122,7 +122,7 @@ public class EconomyCommand {
         }
 
         if (target.isOnline()) {
-            Player targetPlayer = (Player) target;
+            Player targetPlayer = target.getPlayer();
             Map<String, String> receivePlaceholders = new HashMap<>();
             receivePlaceholders.put("player", sender.isPlayer() ? sender.asPlayer().getName() : "Console");
             receivePlaceholders.put("amount", NumberFormatting.formatNum(amount));
@@ -217,7 +217,7 @@ public class EconomyCommand {
         }
 
         if (target.isOnline()) {
-            Player targetPlayer = (Player) target;
+            Player targetPlayer = target.getPlayer();
             Map<String, String> receivePlaceholders = new HashMap<>();
             receivePlaceholders.put("player", sender.isPlayer() ? sender.asPlayer().getName() : "Console");
             receivePlaceholders.put("amount", NumberFormatting.formatNum(amount));
@@ -303,7 +303,7 @@ public class EconomyCommand {
         }
 
         if (target.isOnline()) {
-            Player targetPlayer = (Player) target;
+            Player targetPlayer = target.getPlayer();
             Map<String, String> receivePlaceholders = new HashMap<>();
             receivePlaceholders.put("player", sender.isPlayer() ? sender.asPlayer().getName() : "Console");
             receivePlaceholders.put("amount", NumberFormatting.formatNum(amount));
@@ -372,7 +372,7 @@ public class EconomyCommand {
         }
 
         if (target.isOnline()) {
-            Player targetPlayer = (Player) target;
+            Player targetPlayer = target.getPlayer();
             Map<String, String> receivePlaceholders = new HashMap<>();
             receivePlaceholders.put("player", sender.isPlayer() ? sender.asPlayer().getName() : "Console");
             messageManager.sendMessage(targetPlayer, "economy.RESET_RECEIVE", receivePlaceholders);

@@ -96,7 +96,7 @@ public class PayCommand {
 
             // Treat invisible or vanished targets as not found
             if (target.isOnline() && !allowOfflinePayments) {
-                Player targetPlayer = (Player) target;
+                Player targetPlayer = target.getPlayer();
                 if (targetPlayer.isInvisible() || targetPlayer.hasMetadata("vanished")) {
                     taskScheduler.runTask(() -> {
                         messageManager.sendMessage(player, "player.NOT_FOUND", Map.of("player", playerName));
@@ -199,7 +199,7 @@ public class PayCommand {
 
         // Notify target if they are online
         if (target.isOnline()) {
-            Player targetPlayer = (Player) target;
+            Player targetPlayer = target.getPlayer();
             Map<String, String> targetPlaceholders = new HashMap<>();
             targetPlaceholders.put("player", sender.getName());
             targetPlaceholders.put("amount", NumberFormatting.formatNum(amount));
