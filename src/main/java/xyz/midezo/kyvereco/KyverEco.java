@@ -91,6 +91,9 @@ public final class KyverEco extends JavaPlugin {
 		registerGUIs();
 		registerClasses();
 		registerHooks();
+		if (!isEnabled()) {
+			return;
+		}
 		registerCommands();
 		registerEvents();
 	}
