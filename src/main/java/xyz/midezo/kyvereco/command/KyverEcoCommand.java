@@ -144,6 +144,9 @@ public class KyverEcoCommand {
                 Map<String, String> donePlaceholders = new HashMap<>();
                 donePlaceholders.put("count", String.valueOf(count));
                 messageManager.sendMessage(cs, "kyvereco.MIGRATE_SUCCESS", donePlaceholders);
+            }).exceptionally(e -> {
+                messageManager.sendMessage(cs, "kyvereco.MIGRATE_FAIL", placeholders);
+                return null;
             });
 
         } else {
