@@ -51,7 +51,9 @@ abstract class ServerTestBase {
 
     @AfterEach
     void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** Players join; a first join's account is created on the next tick. */
