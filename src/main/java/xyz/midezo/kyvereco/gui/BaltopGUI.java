@@ -59,7 +59,7 @@ public class BaltopGUI implements Listener {
     private final Map<Inventory, Boolean> managedInventories = Collections.synchronizedMap(new WeakHashMap<>());
 
     private long lastUpdateTime = 0;
-    private long CACHE_DURATION;
+    private long cacheDuration;
 
     public BaltopGUI(JavaPlugin plugin, EconomyManager economyManager, File baltopUIFile, ProfileGUI profileGUI) {
         this.plugin = (KyverEco) plugin;
@@ -73,7 +73,7 @@ public class BaltopGUI implements Listener {
         size = config.getInt("gui-size", 54);
         validateGUISize();
         loadGuiItems();
-        CACHE_DURATION = config.getLong("cache-duration", 300L) * 1000L;
+        cacheDuration = config.getLong("cache-duration", 300L) * 1000L;
 
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
     }
@@ -90,7 +90,7 @@ public class BaltopGUI implements Listener {
         validateGUISize();
         loadGuiItems();
 
-        CACHE_DURATION = config.getLong("cache-duration", 300L) * 1000L;
+        cacheDuration = config.getLong("cache-duration", 300L) * 1000L;
     }
 
     private void validateGUISize() {
@@ -152,7 +152,7 @@ public class BaltopGUI implements Listener {
     public void open(Player player, int page) {
         soundManager.playSound(player, "baltop.open");
 
-        if (System.currentTimeMillis() - lastUpdateTime > CACHE_DURATION || topBalances.isEmpty()) {
+        if (System.currentTimeMillis() - lastUpdateTime > cacheDuration || topBalances.isEmpty()) {
             taskScheduler.runTaskAsync(() -> {
                 Map<UUID, Double> all = economyManager.getAllBalances();
                 List<Entry<UUID, Double>> loadedBalances = new ArrayList<>(all.entrySet());
