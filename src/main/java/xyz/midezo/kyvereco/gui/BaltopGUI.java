@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -270,7 +269,6 @@ public class BaltopGUI implements Listener {
 
     private ItemStack createEntry(GuiItem entryItem, UUID id, double balance, int rank) {
         OfflinePlayer op = Bukkit.getOfflinePlayer(id);
-        String name = Optional.ofNullable(op.getName()).orElse("Unknown");
 
         ItemStack item = createItemStack(entryItem, op, balance, rank);
         if (item.getType() == Material.PLAYER_HEAD) {
