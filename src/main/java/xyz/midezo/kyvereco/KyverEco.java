@@ -225,11 +225,11 @@ public final class KyverEco extends JavaPlugin {
 			kyverEcoCommand, payToggleCommand);
 	}
 
-	private void registerCommand(String name, Object executor) {
+	private void registerCommand(String name, org.bukkit.command.TabExecutor executor) {
 		PluginCommand command = getCommand(name);
 		if (command != null) {
-			command.setExecutor((org.bukkit.command.CommandExecutor) executor);
-			command.setTabCompleter((org.bukkit.command.TabCompleter) executor);
+			command.setExecutor(executor);
+			command.setTabCompleter(executor);
 		}
 	}
 
@@ -237,8 +237,8 @@ public final class KyverEco extends JavaPlugin {
 		registerListener(new JoinListener(this, economyManager));
 	}
 
-	private void registerListener(Object listener) {
-		getServer().getPluginManager().registerEvents((org.bukkit.event.Listener) listener, this);
+	private void registerListener(org.bukkit.event.Listener listener) {
+		getServer().getPluginManager().registerEvents(listener, this);
 	}
 
 	public static KyverEco getInstance() {
