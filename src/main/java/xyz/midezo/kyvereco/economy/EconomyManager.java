@@ -172,19 +172,8 @@ public class EconomyManager {
     }
 
     public void addBalance(UUID playerId, double amount) {
-        // Check if there's a pending write for this player
-        double currentBalance;
-        Double pendingBalance = pendingBalanceWrites.get(playerId);
-        if (pendingBalance != null) {
-            currentBalance = pendingBalance;
-        } else {
-            PlayerBalance cachedBalance = balanceCache.getIfPresent(playerId);
-            if (cachedBalance != null) {
-                currentBalance = cachedBalance.getBalance();
-            } else {
-                currentBalance = getBalance(playerId);
-            }
-        }
+        // The pending write if there is one, else the cache, else the database
+        double currentBalance = getBalance(playerId);
 
         double newAmount = currentBalance + amount;
 
@@ -199,19 +188,8 @@ public class EconomyManager {
     }
 
     public void subtractBalance(UUID playerId, double amount) {
-        // Check if there's a pending write for this player
-        double currentBalance;
-        Double pendingBalance = pendingBalanceWrites.get(playerId);
-        if (pendingBalance != null) {
-            currentBalance = pendingBalance;
-        } else {
-            PlayerBalance cachedBalance = balanceCache.getIfPresent(playerId);
-            if (cachedBalance != null) {
-                currentBalance = cachedBalance.getBalance();
-            } else {
-                currentBalance = getBalance(playerId);
-            }
-        }
+        // The pending write if there is one, else the cache, else the database
+        double currentBalance = getBalance(playerId);
 
         double newAmount = currentBalance - amount;
 
